@@ -31,7 +31,7 @@ public class rc4_4_17 extends PApplet {
 	  loopon = false;
 	  firstcall = true;
 	  
-	  framerate(30); 
+	  frameRate(30); 
 	  
 
 	
