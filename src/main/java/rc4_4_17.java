@@ -214,17 +214,17 @@ public class rc4_4_17 extends PApplet {
          	    if (diffD[i*16+j]>maxD) maxD = diffD[i*16+j];
 
   
-        	    fill(((int)(2.5f*(diffA[i*16+j]))), 255, 255);
+        	    fill((int)(2.5f*diffA[i*16+j]), 255, 255);
           	    rect(j*16, i*16, 16, 16);
         	    
-          	    fill(((int)(2.5f*(diffB[i*16+j]))), 255, 255);
-          	    rect((300+(j*16)), (i*16), 16, 16);
+          	    fill((int)(2.5f*diffB[i*16+j]), 255, 255);
+          	    rect(300+j*16, i*16, 16, 16);
           	    
-          	    fill(((int)(2.5f*(diffC[i*16+j]))), 255, 255);
-          	    rect((j*16), (300+(i*16)), 16, 16);
+          	    fill((int)(2.5f*diffC[i*16+j]), 255, 255);
+          	    rect(j*16, 300+i*16, 16, 16);
           	    
-          	    fill(((int)(2.5f*(diffD[i*16+j]))), 255, 255);
-          	    rect((300+(j*16)), (300+(i*16)), 16, 16);
+          	    fill((int)(2.5f*diffD[i*16+j]), 255, 255);
+          	    rect(300+j*16, 300+i*16, 16, 16);
           	    
         	  }
          }
