@@ -247,9 +247,9 @@ public class rc4_4_17 extends PApplet {
 
 
 	  stroke(255);
-	  line(600.0f, 250.0f, 856.0f, 250.0f);
+	  line(600, 250, 856, 250);
 	  
-	  line(600.0f, 50.0f, 600.0f, 250.0f);
+	  line(600, 50, 600, 250);
 
 	  // If max equals min, this is infinite. The total>0 guard skips the plot right after a reset,
 	  // when every mean is zero.
